@@ -158,7 +158,8 @@ public class IxnoRaUtility {
                     step.heat_adjust = heat;
                     datachanged = true;
                 }
-                if (datachanged) {
+                // The adapter exists only once the sequence editor has been opened.
+                if (datachanged && adapter != null) {
                     // The current step changed, update UI
                     adapter.notifyDataSetChanged();
                 }
