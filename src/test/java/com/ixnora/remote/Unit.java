@@ -87,6 +87,24 @@ class Unit {
         idle();
     }
 
+    /** Ends the link as a read error: the read end fails once the thread that wrote to it ended. */
+    void breakLink() {
+        BluetoothSocket s = socket();
+        Thread writer = new Thread(() -> {
+            try {
+                shadowOf(s).getInputStreamFeeder().write(status(0, 9, 60, 0));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        writer.start();
+        try {
+            writer.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** All the bytes the app has written since the last call. */
     byte[] sent() {
         idle();
