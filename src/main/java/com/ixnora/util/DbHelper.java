@@ -179,8 +179,9 @@ public class DbHelper extends SQLiteOpenHelper {
         // select * relies on DeviceTable's CREATE column order for indexes 0 to 11.
         String str = "select *  from DeviceTable where recordId = " + id;
         Cursor cursor = database.rawQuery(str, null);
-        // When no row matches, this returns a blank RunningStatus with recordId 0, not null.
+        // When no row matches, this returns a blank RunningStatus with recordId -1, not null.
         RunningStatus device = new RunningStatus();
+        device.recordId = -1;
         if (cursor.getCount() > 0) {
             cursor.moveToNext();
             device.recordId = cursor.getInt(0);

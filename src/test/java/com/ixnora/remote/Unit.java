@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 import android.view.View;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -177,6 +178,14 @@ class Unit {
     void click(int id) {
         View v = activity.findViewById(id);
         v.performClick();
+        idle();
+    }
+
+    /** Turns a picker to a value as the user's scroll does, so its listener hears of it. */
+    static void pick(NumberPicker picker, int value) {
+        ReflectionHelpers.callInstanceMethod(picker, "setValueInternal",
+                ReflectionHelpers.ClassParameter.from(int.class, value),
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
         idle();
     }
 
