@@ -47,6 +47,11 @@ class Unit {
         if (bonded) {
             prefs.setBonded();
         }
+        return open();
+    }
+
+    /** Starts the main screen on what is stored. */
+    RemoteMainActivity open() {
         controller = Robolectric.buildActivity(RemoteMainActivity.class).setup();
         activity = controller.get();
         return activity;
