@@ -6,6 +6,7 @@ import static com.ixnora.remote.Unit.frame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -116,6 +117,10 @@ public class DialogsTest {
         return picker;
     }
 
+    private static int minuteOfDay(Calendar c) {
+        return c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
+    }
+
     // J13: the new protocol sends setalarm with the phone's clock; Cancel sends slot 0 and OFF.
     @Test
     public void alarmOnTheUnit() {
@@ -123,10 +128,13 @@ public class DialogsTest {
         unit.send(Unit.status(0, 9, 60, 0));
         unit.sent();
         alarmPicker(6, 45);
+        Calendar before = Calendar.getInstance();
         tapInDialog(R.id.alerm_m1);
-        Calendar now = Calendar.getInstance();
+        Calendar after = Calendar.getInstance();
         byte[] out = unit.sent();
-        assertArrayEquals(bytes('X', 7, 4, 1, 6, 45, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE)), Arrays.copyOf(out, 8));
+        assertArrayEquals(bytes('X', 7, 4, 1, 6, 45), Arrays.copyOf(out, 6));
+        int clock = out[6] * 60 + out[7];
+        assertTrue(clock == minuteOfDay(before) || clock == minuteOfDay(after));
         assertEquals("06:45 AM", unit.text(R.id.tv_alert_time));
         unit.click(R.id.ll_alarm);
         tapInDialog(R.id.alerm_btn_cancel);
