@@ -383,6 +383,10 @@ public class IxnoRaUtility {
         start_minute -= minute;
         if (start_minute < 0) {
             start_minute += 60;
+            start_hour--;
+        } else if (start_minute > 59) {
+            // A negative minute, as in 1 h less 30 min, carries into the hour.
+            start_minute -= 60;
             start_hour++;
         }
         // A single +24 is enough only while the hour subtracted is below 24.
@@ -413,7 +417,9 @@ public class IxnoRaUtility {
 
                 // Remove time until current step
                 for (i = 1; i < getSequenceStep(); i++) {
-                    adjustTime(sequenceSteps.get(i).remain_hour, sequenceSteps.get(i).remain_minute);
+                    // Disabled steps don't run, as in the loop below.
+                    if (sequenceSteps.get(i).enabled)
+                        adjustTime(sequenceSteps.get(i).remain_hour, sequenceSteps.get(i).remain_minute);
                 }
                 // Remove the time that has elapsed (total less what's left)
                 adjustTime(sequenceSteps.get(i).remain_hour - currentStatus.timerHour, sequenceSteps.get(i).remain_minute - currentStatus.timerMinute);

@@ -16,6 +16,7 @@ public class LaunchActivity extends Activity {
 	 */
 	private PointPageView ppv;
 	private Handler handler;
+	private Thread thread;
 	private int CLOSE = -1;
 
 	@Override
@@ -51,7 +52,7 @@ public class LaunchActivity extends Activity {
 		//POINT SIZE
 		ppv.setPointSize(DipToPixels(this, 5));
 
-		Thread thread = new Thread(new Runnable() {
+		thread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -62,6 +63,8 @@ public class LaunchActivity extends Activity {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						// Interrupted by onDestroy: the screen was left, so nothing more is sent.
+						return;
 					}
 				}
 				handler.sendEmptyMessage(CLOSE);
@@ -69,6 +72,15 @@ public class LaunchActivity extends Activity {
 
 		});
 		thread.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving before the two seconds are up stops the thread and drops what it sent, so the
+		// main screen doesn't open.
+		thread.interrupt();
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	/**

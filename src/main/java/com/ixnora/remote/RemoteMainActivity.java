@@ -775,8 +775,8 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 						&& ((socket == null) || (!socket.isConnected()))) {
 					Log.d("IxnoRa", "Restarting connectThread");
 					shutdownClient();
-					// The teardown thread would otherwise interrupt the new connectThread and close
-					// its socket, so the new one starts once teardown has cleared isConnecting.
+					// The new connectThread starts once teardown has cleared isConnecting, so that
+					// clearing does not hide the new connect from the next check.
 					while (isConnecting) {
 						try {
 							Thread.sleep(10);
@@ -1150,20 +1150,28 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 		isConnecting = true;
 		isConnected = false;
 		cancelConnectTimer();
+		// The threads and the socket are taken now, so a connectThread started right after this
+		// call, and the socket it opens, are left alone by the teardown.
+		final Thread oldConnectThread = clientConnectThread;
+		final Thread oldReadThread = mreadThread;
+		final BluetoothSocket oldSocket = socket;
+		clientConnectThread = null;
+		mreadThread = null;
 		// Interrupting threads and closing the socket happen on a new thread, not the caller's.
 		new Thread() {
 			public void run() {
 				Log.d("IxnoRa", "shutdownClient called");
-				if (clientConnectThread != null) {
-					clientConnectThread.interrupt();
-					clientConnectThread = null;
+				if (oldConnectThread != null) {
+					oldConnectThread.interrupt();
 				}
 
-				if (mreadThread != null) {
-					mreadThread.interrupt();
-					mreadThread = null;
+				if (oldReadThread != null) {
+					oldReadThread.interrupt();
 				}
-				closeSocket();
+				// A newer connectThread has closed the old socket itself.
+				if (socket == oldSocket) {
+					closeSocket();
+				}
 				isConnecting = false;
 			}
 		}.start();
@@ -1562,13 +1570,18 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 			e.printStackTrace();
 			flashid = 0;
 			return("Invalid");
+		} finally {
+			try {
+				updatestream.close();
+			} catch (IOException e) {
+			}
 		}
 		if (readsize != 4) {
 			flashid = 0;
 			return("Header bad");
 		}
 		readheader[4] = 0;
-		return(new String(readheader));
+		return(new String(readheader, 0, 4));
 	}
 
 	private void updateFlash(int resource) {
@@ -1584,10 +1597,12 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 		final int flashid = resource;
 		flashstate = Flashstates.IDLE;
 
-		// Every early return clears nowFlashing so a later attempt is not rejected.
+		// Every early return clears nowFlashing so a later attempt is not rejected, and
+		// recoveryWarn so the recovery prompt can still appear.
 		if(isConnected == false){
 			Toast.makeText(context, "Not Connected to IxnoRa", Toast.LENGTH_SHORT).show();
 			nowFlashing = false;
+			recoveryWarn = false;
 			return;
 		}
 
@@ -1621,6 +1636,11 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 				} catch (IOException e) {
 					Log.e("BJUP","Error reading raw resource file");
 					e.printStackTrace();
+				} finally {
+					try {
+						updatestream.close();
+					} catch (IOException e) {
+					}
 				}
 				Log.d("BJUP","Read "+buffersize+" bytes from stream");
 				// The first ten bytes of the image hold five 16-bit fields. The whole image must
@@ -1657,7 +1677,7 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 						}
 						current_block--;
 					}
-					flashProgressDialog.setProgress((current_block - 1) * 100 / (num_frags/frags_erase));
+					flashProgressDialog.setProgress((current_block - first_erase) * 100 / (num_frags/frags_erase));
 					current_block++;
 				}
 				if (flashProgressDialog != null) {
@@ -2201,7 +2221,8 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 			commsTimeout = null;
 		}
 
-		commsTimeout = new Timer();
+		final Timer timer = new Timer();
+		commsTimeout = timer;
 		TimerTask calldisconnect = new TimerTask() {
 
 			@Override
@@ -2213,8 +2234,11 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 						renderNormal(true);
 					}
 				});
-				commsTimeout.cancel();
-				commsTimeout = null;
+				// Only this task's own timer ends; one armed since by a newer packet stays.
+				timer.cancel();
+				if (commsTimeout == timer) {
+					commsTimeout = null;
+				}
 			}
 		};
 		commsTimeout.schedule(calldisconnect, 5000);
@@ -2551,12 +2575,14 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
             return "INVALID";
 
         String suffix="AM";
-        // Only hours 13 to 23 are shifted, so (14, 5) gives "02:05 PM". Locale.ROOT keeps the
-        // digits ASCII.
-        if (hour >= 13) {
+        // Hours 12 to 23 are PM and hour 0 reads 12, so (14, 5) gives "02:05 PM" and (0, 5)
+        // gives "12:05 AM". Locale.ROOT keeps the digits ASCII.
+        if (hour >= 12) {
             hour -= 12;
             suffix = "PM";
         }
+        if (hour == 0)
+            hour = 12;
         return String.format(Locale.ROOT, "%02d:%02d %s", hour, min, suffix);
     }
 
@@ -3910,7 +3936,8 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 										if( btHr.equals("Memory 3") )
 											saveSequence(3);
 										button3dlg.dismiss(); button3dlg = null;
-										ixnoraUtility.setSequenceChanged(false);			//Save also resets changed flag
+										if( btHr.startsWith("Memory") )
+											ixnoraUtility.setSequenceChanged(false);			//Save also resets changed flag
 						 				}
 					         });
 				     		}
@@ -4511,9 +4538,12 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 					LinkDetectedHandler.sendMessage(msg);
 
 				} catch (IOException e) {
-					// On a read error the client is shut down and what 100 is posted. The loop
-					// then ends, so this thread never reads again.
-					shutdownClient();
+					// On a read error the client is shut down and what 100 is posted; a read
+					// thread whose link was already shut down leaves the newer link alone. The
+					// loop then ends, so this thread never reads again.
+					if (mreadThread == this) {
+						shutdownClient();
+					}
 					Log.d("IxnoRa", "IO exception in read");
 					Message msg = new Message();
 					msg.obj = "Read data failed!";

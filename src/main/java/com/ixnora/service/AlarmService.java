@@ -47,12 +47,21 @@ public class AlarmService extends Service {
 
     @Override  
     public boolean onUnbind(Intent intent) {  
-    	// Only unbinding cancels the timer. Until then it keeps running in the background.
+    	// Unbinding cancels the timer, as does onDestroy. Until then it keeps running in the
+    	// background.
     	if(timer!=null){
     		timer.cancel();
     	}
         return super.onUnbind(intent);  
     }  
+
+    @Override
+    public void onDestroy() {
+    	if(timer!=null){
+    		timer.cancel();
+    	}
+    	super.onDestroy();
+    }
 	
     
     /**

@@ -197,6 +197,7 @@ public class DbHelper extends SQLiteOpenHelper {
             device.muteFlag = cursor.getInt(10);
             device.customSetpoint = cursor.getInt(11);
         }
+        cursor.close();
         return device;
     }
 
@@ -225,6 +226,7 @@ public class DbHelper extends SQLiteOpenHelper {
         if (cursor.moveToNext()) {
             str = cursor.getString(0);
         }
+        cursor.close();
         return str;
     }
 }

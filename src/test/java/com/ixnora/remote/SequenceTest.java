@@ -5,6 +5,7 @@ import static com.ixnora.remote.Unit.frame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -31,6 +32,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
+import java.util.Calendar;
+
 @RunWith(RobolectricTestRunner.class)
 public class SequenceTest {
 
@@ -40,8 +44,12 @@ public class SequenceTest {
     // The working copy: Turbo 5 min, Heat 3 h at fan 10 and setpoint 60, Cool 2 h disabled.
     @Before
     public void storeSteps() {
+        storeSteps(new int[][] {{1, 1, 20, 0, 5, 80}, {1, 2, 10, 3, 0, 60}, {0, 3, 6, 2, 0, 80}});
+    }
+
+    /** Each step as enabled, mode, fan, hours, minutes, setpoint. */
+    private static void storeSteps(int[][] steps) {
         SharedPreferences.Editor e = RuntimeEnvironment.getApplication().getSharedPreferences("sequence", 0).edit();
-        int[][] steps = {{1, 1, 20, 0, 5, 80}, {1, 2, 10, 3, 0, 60}, {0, 3, 6, 2, 0, 80}};
         e.putInt("seq00steps", steps.length);
         for (int i = 0; i < steps.length; i++) {
             String k = String.format("seq00step%02d", i);
@@ -117,6 +125,15 @@ public class SequenceTest {
 
         tap(row(3), R.id.ll_steponoff);
         assertEquals("3", text(row(3), R.id.tv_stepnum));
+        tap(row(2), R.id.ll_steptime);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        tap(row(3), R.id.ll_steptime);
+        Dialog hhmm = ShadowDialog.getLatestDialog();
+        assertEquals("Cool", text(hhmm.getWindow().getDecorView(), R.id.pickerTitle));
+        ((NumberPicker) hhmm.findViewById(R.id.hourPicker)).setValue(4);
+        tap(hhmm.getWindow().getDecorView(), R.id.btn_ok);
+        assertEquals(4, step(3).remain_hour);
+        assertEquals(3, step(2).remain_hour);
         tap(row(1), R.id.ll_steptime);
         assertEquals("Turbo", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.pickerTitle));
         pickAndOk(7);
@@ -125,8 +142,11 @@ public class SequenceTest {
         pickAndOk(104 - 72);
         assertEquals(80, step(2).heat_setpoint);
         assertEquals(1, step(2).remain_hour);
-        tap(row(3), R.id.ll_modefan);
+        // A row's view recycled for another row edits and numbers that other row.
+        View recycled = steps().getView(3, row(1), editor.findViewById(R.id.lv_steps));
+        tap(recycled, R.id.ll_modefan);
         pickAndOk(1, 9);
+        assertEquals("3", text(recycled, R.id.tv_stepnum));
         assertEquals(1, step(3).operatingMode);
         assertEquals(10, step(3).currentFan);
         assertEquals(10, step(3).remain_minute);
@@ -146,8 +166,8 @@ public class SequenceTest {
         assertEquals(1, step(3).operatingMode);
     }
 
-    // J19: a memory saved then reloaded through the unsaved-changes warning brings its steps back;
-    // the Biorhythm preset builds sleep and wake steps.
+    // J19: a memory saved then reloaded through the unsaved-changes warning brings its steps back,
+    // and a cancelled save still warns; the Biorhythm preset builds sleep and wake steps.
     @Test
     public void memoriesAndPresets() {
         openEditor();
@@ -156,6 +176,8 @@ public class SequenceTest {
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.button2);
         tap(row(1), R.id.iv_addstep);
         assertEquals(5, steps().getCount());
+        tap(buttons, R.id.btn_save);
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.buttoncancel);
         tap(buttons, R.id.btn_bmem2);
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Unsaved changes", shadowOf(warning).getTitle());
@@ -187,12 +209,41 @@ public class SequenceTest {
         assertArrayEquals(concat(frame('X', 12), frame('X', 5, 128, 6, 1, 20, 0, 5, 0, 80),
                 frame('X', 5, 129, 6, 2, 10, 3, 0, 0, 60), frame('X', 13)), unit.sent());
 
-        unit.send(Unit.status(2, 9, 60, 2));
+        unit.send(Unit.status(2, 9, 80, 2));
         View running = row(2);
         assertEquals(0xFFFF0000, ((ColorDrawable) running.findViewById(R.id.ll_steponoff).getBackground()).getColor());
         assertEquals(0xFFFFFF00, ((ColorDrawable) row(1).findViewById(R.id.ll_steponoff).getBackground()).getColor());
         assertEquals("45%", text(running, R.id.tv_steptrim1));
+        IxnoRaUtility utility = ReflectionHelpers.getField(unit.activity, "ixnoraUtility");
+        assertFalse(utility.getSequenceChanged());
         tap(running, R.id.ll_steptrim);
         assertEquals(9, step(2).currentFan);
+        assertEquals(2, step(2).remain_hour);
+        assertTrue(utility.getSequenceChanged());
+    }
+
+    // J18: while a sequence runs, each step shows its clock time, counted back from the running
+    // step's time left over the enabled steps before it.
+    @Test
+    public void stepTimesWhileRunning() {
+        storeSteps(new int[][] {{1, 3, 6, 0, 30, 80}, {0, 3, 6, 1, 0, 80}, {1, 3, 6, 0, 30, 80}, {1, 2, 10, 3, 0, 60}});
+        unit.connect(true);
+        unit.send(Unit.statics(0x33, 0x03, 1));
+        String[] before = {clock(-121), clock(-61)};
+        // Step 3, the Heat step, runs with 1:59 left of its 3 h.
+        unit.send(frame('Y', 2, 50, (2 << 5) | 10, 0x1E, 0xC0, 60, 0x87, 0x5E, 3 << 3, 135));
+        unit.click(R.id.img7);
+        editor = ShadowDialog.getLatestDialog();
+        String[] shown = {text(row(1), R.id.tv_stepitime), text(row(4), R.id.tv_stepitime)};
+        String[] after = {clock(-121), clock(-61)};
+        assertArrayEquals(Arrays.equals(after, shown) ? after : before, shown);
+    }
+
+    /** The clock this many minutes from now, as the editor shows it. */
+    private static String clock(int minutes) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.MINUTE, minutes);
+        int hour = c.get(Calendar.HOUR_OF_DAY);
+        return String.format("%d:%02d %s", hour % 12 == 0 ? 12 : hour % 12, c.get(Calendar.MINUTE), hour < 12 ? "AM" : "PM");
     }
 }

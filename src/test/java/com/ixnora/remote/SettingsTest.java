@@ -79,8 +79,7 @@ public class SettingsTest {
         assertEquals("Standard release", text(d, R.id.val_fwtype));
         assertEquals("7002xx-V2", text(d, R.id.val_SKU));
         assertEquals("Den", text(d, R.id.val_name));
-        // getUpdateVer keeps the terminating NUL of the version field
-        assertEquals("3.31\0", text(d, R.id.val_updver));
+        assertEquals("3.31", text(d, R.id.val_updver));
     }
 
     // J16: Rename sends setname and names the link; it needs a link and firmware 48.

@@ -46,15 +46,15 @@ public class DeviceListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = convertView;
-        // The TextView is built and its text set only when no recycled view is passed in; a
-        // recycled view is returned unchanged.
+        // The TextView is built only when no recycled view is passed in; every row gets its
+        // device's name, which is empty when the device has none.
         if (v == null) {
             TextView tv = new TextView(context);
-            tv.setText(listDevice.get(position).getName().toString());
             tv.setTextColor(Color.BLUE);
             tv.setTextSize(27);
             v = tv;
         }
+        ((TextView) v).setText(listDevice.get(position).getName());
         return v;
     }
 
