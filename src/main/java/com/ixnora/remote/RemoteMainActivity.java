@@ -684,7 +684,7 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 					}
 					// Unpaired device: the bond receiver and the 40 s bond timer are set up before
 					// createBond, so the timeout covers the request. A refused request posts the
-					// same what=20 message as the timeout.
+					// same MSG_BOND_FAIL message as the timeout.
 					if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
 						mBluetoothAdapter.cancelDiscovery();// cancel discover device
 						progressDialog = ProgressDialog.show(this, null,
@@ -698,7 +698,7 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 							Log.d("IxnoRa", "Bond request failed");
 							Message msg = Message.obtain();
 							msg.obj = "Bond start failed";
-							msg.what = 20;
+							msg.what = MSG_BOND_FAIL;
 							LinkDetectedHandler.sendMessage(msg);
 						}
 					} else {
@@ -734,15 +734,15 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 			public void run() {
 				Message msg = Message.obtain();
 				msg.obj = "Bond timeout";
-				msg.what = 20;
+				msg.what = MSG_BOND_FAIL;
 				LinkDetectedHandler.sendMessage(msg);
 			}
 		};
-		// One-shot 40 s pairing limit reported as what=20.
-		bondTimer.schedule(task, 40000L);
+		// One-shot 40 s pairing limit reported as MSG_BOND_FAIL.
+		bondTimer.schedule(task, BOND_TIMEOUT);
 	}
 
-	// One-shot, fires after 40 s with what=-6. Callers must cancel any previous connectTimer first
+	// One-shot, fires after 40 s with MSG_CONNECT_FAIL. Callers must cancel any previous connectTimer first
 	// or the old one still fires.
 	private void startConnectTimer() {
 		connectTimer = new Timer();
@@ -751,11 +751,11 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 				Message msg = Message.obtain();
 				Log.d("IxnoRa", "Connect timer expired");
 				msg.obj = "Connect Failed";
-				msg.what = -6;
+				msg.what = MSG_CONNECT_FAIL;
 				LinkDetectedHandler.sendMessage(msg);
 			}
 		};
-		connectTimer.schedule(task, 40000L);
+		connectTimer.schedule(task, CONNECT_TIMEOUT);
 	}
 
 	private void cancelConnectTimer() {
@@ -1113,13 +1113,13 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 					outputStream.flush();
 				}
 			} catch (IOException e) {
-				// A failed write tears down the link and posts what=-2 to the handler.
+				// A failed write tears down the link and posts MSG_WRITE_EXCEPTION to the handler.
 				shutdownClient();
 				Log.e("IxnoRa", "Write exception", e);
 
 				Message msg1 = Message.obtain();
 				msg1.obj = "Send Failed！";
-				msg1.what = -2;
+				msg1.what = MSG_WRITE_EXCEPTION;
 				LinkDetectedHandler.sendMessage(msg1);
 			}
 		}
@@ -1228,9 +1228,9 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 				// Make a command packet
 				Log.d("IxnoRa",String.format("Sending command: %d",packet.command));
 				byte [] data = new byte[5];
-				data[0]=(byte) 0x58; // 'X'
+				data[0]=0x58; // 'X'
 				data[1]=0x02;
-				data[2]=0x01;
+				data[2]=COMMAND_BUTTON;
 				data[3]=packet.command;
 				fixChecksumAndSend(data);
 			} else if (type.equals("savemem")) {
@@ -1239,7 +1239,7 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 				byte [] data = new byte[5];
 				data[0]=0x58;
 				data[1]=0x02;
-				data[2]=0x02;
+				data[2]=COMMAND_SAVEMEM;
 				data[3]=timerPacket.usedMemory;
 				fixChecksumAndSend(data);
 			} else if (type.equals("loadmem")) {
@@ -1248,7 +1248,7 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 				byte [] data = new byte[5];
 				data[0]=0x58;
 				data[1]=0x02;
-				data[2]=0x03;
+				data[2]=COMMAND_LOADMEM;
 				data[3]=timerPacket.usedMemory;
 				fixChecksumAndSend(data);
 			} else if (type.equals("setname")) {
@@ -1257,9 +1257,9 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 				s1 = s1.substring(0, 16);
 				byte [] bytename = s1.getBytes(Charset.forName("UTF-8"));
 				byte [] data = new byte[22];
-				data[0] = (byte) 0x58;
+				data[0] = 0x58;
 				data[1] = 0x13;
-				data[2] = 0x05;
+				data[2] = COMMAND_SETPARAM;
 				data[3] = 0x02;
 				data[4] = 16;
 				for (int i = 0;i < 16;i++)
@@ -1268,9 +1268,9 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 			} else if (type.equals("getname")) {
 				// Get name
 				byte [] data = new byte[6];
-				data[0] = (byte) 0x58;
+				data[0] = 0x58;
 				data[1] = 0x03;
-				data[2] = 0x06;
+				data[2] = COMMAND_GETPARAM;
 				data[3] = 0x02;
 				data[4] = 16;
 				fixChecksumAndSend(data);
@@ -1281,9 +1281,9 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 						 timerPacket.usedMemory, timerPacket.alarmHour,
 						 timerPacket.alarmMinute,currentHour,currentMinute,currentSecond));
 				byte [] data = new byte[10];
-				data[0] = (byte) 0x58;
+				data[0] = 0x58;
 				data[1] = 0x07;
-				data[2] = 0x04;
+				data[2] = COMMAND_SETALARM;
 				data[3] = timerPacket.usedMemory;
 				data[4] = timerPacket.alarmHour;
 				data[5] = timerPacket.alarmMinute;
@@ -1295,36 +1295,36 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 			} else if (type.equals("customSetpoint")) {
 				Log.d("IxnoRa",String.format("Customtemp = %d semidegrees",newtemp));
 				byte [] data = new byte[5];
-				data[0] = (byte) 'X';
-				data[1] = (byte)2;
-				data[2] = (byte)7;
+				data[0] = 'X';
+				data[1] = 2;
+				data[2] = COMMAND_SETTEMP;
 				data[3] = (byte) newtemp;
 				fixChecksumAndSend(data);
 			} else if (type.equals("debugon")) {
 				byte [] data = new byte[5];
-				data[0] = (byte) 'X';
-				data[1] = (byte)2;
-				data[2] = (byte)10;
-				data[3] = (byte)1;
+				data[0] = 'X';
+				data[1] = 2;
+				data[2] = COMMAND_DEBUGON;
+				data[3] = 1;
 				fixChecksumAndSend(data);
 			} else if (type.equals("debugoff")) {
 				byte [] data = new byte[5];
-				data[0] = (byte) 'X';
-				data[1] = (byte)2;
-				data[2] = (byte)10;
+				data[0] = 'X';
+				data[1] = 2;
+				data[2] = COMMAND_DEBUGON;
 				// data[3] stays 0 here, while debugon sends 1.
 				fixChecksumAndSend(data);
 			} else if (type.equals("getstatic")) {
 				byte [] data = new byte[4];
-				data[0] = (byte) 'X';
-				data[1] = (byte)1;
-				data[2] = (byte)11;
+				data[0] = 'X';
+				data[1] = 1;
+				data[2] = COMMAND_GETSTATIC;
 				fixChecksumAndSend(data);
 			} else if (type.equals("enterbl")) {
 				byte [] data = new byte[4];
-				data[0] = (byte) 'X';
-				data[1] = (byte)1;
-				data[2] = (byte)9;
+				data[0] = 'X';
+				data[1] = 1;
+				data[2] = COMMAND_ENTERBL;
 				fixChecksumAndSend(data);
 			} else if (type.equals("reboot")) {
 				// This fixed bootloader frame carries its checksum already: 0x42+1+1 = 0x44,
@@ -1333,33 +1333,33 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 				sendMessageHandle(data);
 			} else if (type.equals("v30ena")) {
 				byte [] data = new byte[7];
-				data[0] = (byte) 'X';
-				data[1] = (byte)4;
-				data[2] = (byte)0x10;
-				data[3] = (byte)0x45;
-				data[4] = (byte)0x7D;
+				data[0] = 'X';
+				data[1] = 4;
+				data[2] = COMMAND_SETFLAG;
+				data[3] = 0x45;
+				data[4] = 0x7D;
 				fixChecksumAndSend(data);
 			} else if (type.equals("clearseq")) {
 				byte [] data = new byte[4];
-				data[0] = (byte) 'X';
-				data[1] = (byte)1;
-				data[2] = (byte)12;
+				data[0] = 'X';
+				data[1] = 1;
+				data[2] = COMMAND_CLEARSEQ;
 				fixChecksumAndSend(data);
 			} else if (type.equals("runseq")) {
 				byte [] data = new byte[4];
-				data[0] = (byte) 'X';
-				data[1] = (byte)1;
-				data[2] = (byte)13;
+				data[0] = 'X';
+				data[1] = 1;
+				data[2] = COMMAND_RUNSEQ;
 				fixChecksumAndSend(data);
 			} else if (type.equals("addstep")) {
 				byte [] data = new byte[12];
-				data[0] = (byte) 'X';
-				data[1] = (byte)9;
-				data[2] = (byte)5;
+				data[0] = 'X';
+				data[1] = 9;
+				data[2] = COMMAND_SETPARAM;
 				// Step numbers are zero-based, as the log shows with +1, and carry bit 7 set. The
 				// 6 gives the count of step bytes that follow.
 				data[3] = (byte)(128+currentStepNum);
-				data[4] = (byte)6;
+				data[4] = 6;
 				data[5] = (byte)currentStep.operatingMode;
 				data[6] = (byte)currentStep.currentFan;
 				data[7] = (byte)currentStep.remain_hour;
@@ -1375,18 +1375,18 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 			} else if (type.equals("getstep")) {
 				// Get sequence step
 				byte [] data = new byte[6];
-				data[0] = (byte) 'X';
+				data[0] = 'X';
 				data[1] = 0x03;
-				data[2] = 6;
+				data[2] = COMMAND_GETPARAM;
 				data[3] = (byte)(128+currentStepNum);
-				data[4] = (byte)6;
+				data[4] = 6;
 				fixChecksumAndSend(data);
 			} else {
 				// Model change time change
 				byte [] data = new byte[10];
-				data[0] = (byte) 'X';
+				data[0] = 'X';
 				data[1] = 0x07;
-				data[2] = (byte)14; // 0x0E - preset packet type
+				data[2] = COMMAND_SETMODE;
 				data[3] = scenePacket.model;
 				// The fan value is sent in steps of 5. Example: 45 gives 9.
 				data[4] = (byte)(scenePacket.wind/5);
@@ -2065,9 +2065,9 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 		if (fwver >= 0x30) {
 			showV2Nag();
 		}
-		// Shown at most once while updatenag stays false; any firmware other than 0x33 triggers
+		// Shown at most once while updatenag stays false; any firmware other than embeddedUpdate triggers
 		// it.
-		if ((fwver != 0x33) && updatenag) {
+		if ((fwver != embeddedUpdate) && updatenag) {
 			updatenag = false;
 			displayFlashWarning(3, R.raw.sku6002);
 		}
@@ -2095,23 +2095,23 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 		// bootloader state unchanged.
 		inBootloader = false;
 		switch (data[2]) {
-		case 1:
+		case PPAGE_STATIC:
 			decodeStatic(data);
 			break;
 
-		case 2:
+		case PPAGE_HOME:
 			decodeHome(data);
 			break;
 
-		case 3:
+		case PPAGE_VET:
 			decodeVet(data);
 			break;
 
-		case 4:
+		case PPAGE_DEBUG:
 			decodeDebug(data);
 			break;
 
-		case 5:
+		case PPAGE_PARAM:
 			decodeParam(data);
 			break;
 
@@ -2338,18 +2338,18 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// In phase 3 the button only advances pairPhase to 4 and leaves the dialog
-						// open. Otherwise it dismisses pairDialog, not the local alert, so the
+						// In PAIR_ZONEINFO the button only advances pairPhase to PAIR_INFOREAD and
+						// leaves the dialog open. Otherwise it dismisses pairDialog, not the local alert, so the
 						// caller must store the returned dialog there.
-						if (pairPhase == 3) {
-							pairPhase = 4;
+						if (pairPhase == PAIR_ZONEINFO) {
+							pairPhase = PAIR_INFOREAD;
 						} else {
 							pairDialog.dismiss();
 							pairDialog = null;
 						}
 					}
 				});
-		if (pairPhase == 3) {
+		if (pairPhase == PAIR_ZONEINFO) {
 			((TextView) alert.findViewById(R.id.dzheader))
 					.setText("Dual Zone Switch Setting");
 			((TextView) alert.findViewById(R.id.dzcopy))
@@ -2409,7 +2409,7 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
     }
     /** Dual-zone state */
     private  boolean dzState;
-    private int pairPhase=0;
+    private int pairPhase=PAIR_STARTED;
     /***************************************************************************
      *
      * Pairing buddy -- walks user through the steps needed to pair to a IxnoRa
@@ -2419,51 +2419,51 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
     void linkIxnora(boolean dualzone) {
         // If a phase is in progress but no dialog exists, pairing is reset and the socket is
         // closed.
-        if (pairPhase!=0 && pairDialog==null) {
+        if (pairPhase!=PAIR_STARTED && pairDialog==null) {
             tv_link.setText(getString(R.string.pair_ixnora));
             closeSocket();
-            pairPhase=0;
+            pairPhase=PAIR_STARTED;
         }
         else {
             // This is called with each status packet while the app is not bonded. The device's
             // dual-zone flag must change and then change back before the final dialog appears.
             switch (pairPhase) {
-            case 0:
+            case PAIR_STARTED:
                 dzState = dualzone;
                 pairDialog = MakeDzDialog(dzState);
-                pairPhase=1;
+                pairPhase=PAIR_FLIPSWITCH;
                 break;
 
-            case 1: // wait for button change
+            case PAIR_FLIPSWITCH: // wait for button change
                 if (dzState != dualzone) {
                     pairDialog.dismiss();
                     pairDialog= MakeDzDialog(!dzState);
-                    pairPhase = 2;
+                    pairPhase = PAIR_FLIPBACK;
                 }
                 break;
 
-            case 2:
+            case PAIR_FLIPBACK:
                 if (dzState == dualzone) {
                     pairDialog.dismiss();
-                    pairPhase = 3;
+                    pairPhase = PAIR_ZONEINFO;
                     pairDialog = MakeDzDialog(false);
                 }
                 break;
 
-            // Phase 3 has no case, so status packets leave it as it is. The old protocol bonds
-            // here, while the new one first asks for the name.
-            case 4:
+            // PAIR_ZONEINFO has no case, so status packets leave it as it is. The old protocol
+            // bonds here, while the new one first asks for the name.
+            case PAIR_INFOREAD:
                 pairDialog.dismiss();
                 if (newProtocol) {
                     sendData("getname");
-                    pairPhase = 5;
+                    pairPhase = PAIR_SETNAME;
                 }
                 else {
                     myprefs.setBonded();
                 }
                 break;
 
-            case 5:
+            case PAIR_SETNAME:
                 // This repeats on each packet until the name response arrives.
                 if (gotname) {
                     changeIxnoraName(true);
@@ -3079,7 +3079,7 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
             this.extendDialog.setCanceledOnTouchOutside(false);
             this.extendDialog.setContentView(R.layout.time_picker);
             this.extendPicker = (NumberPicker) this.extendDialog.findViewById(R.id.numberPicker1);
-            this.extendPicker.setDescendantFocusability(393216);
+            this.extendPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
             this.extendPicker.setMinValue(0);
             this.extend_ok = (Button) this.extendDialog.findViewById(R.id.btn_ok);
             this.extend_ok.setOnClickListener(new View.OnClickListener() {
@@ -3145,7 +3145,7 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
                     }else if (RemoteMainActivity.this.flashid==0){
                         // user can't reflash SKUs not embedded
                         Toast.makeText(RemoteMainActivity.this.context,"No embedded update for this SKU",Toast.LENGTH_SHORT).show();
-                    }else if(RemoteMainActivity.this.debugData.firmware_ver == 0x33){
+                    }else if(RemoteMainActivity.this.debugData.firmware_ver == embeddedUpdate){
                         // this firmware version gets the second warning type
                         displayFlashWarning(2,flashid);
                     }else {
@@ -3388,7 +3388,7 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
             this.alarmDialog.setCanceledOnTouchOutside(false);
             this.alarmDialog.setContentView(R.layout.dialog_timer);
             this.timePicker = (TimePicker) this.alarmDialog.findViewById(R.id.timePicker);
-            this.timePicker.setDescendantFocusability(393216);
+            this.timePicker.setDescendantFocusability(TimePicker.FOCUS_BLOCK_DESCENDANTS);
             this.timePicker.setIs24HourView(false);
             this.btn_mt1 = (Button) this.alarmDialog.findViewById(R.id.alerm_m1);
             this.btn_mt2 = (Button) this.alarmDialog.findViewById(R.id.alerm_m2);
@@ -4134,9 +4134,8 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 		// The reset comes after clearCheck, so the buttons end up disabled whatever
 		// testEnableButtons decided while the groups were cleared.
 		buttons_enabled = false;
-		// -7829368 is the value of Color.GRAY.
-		btn_sleeponly.setTextColor(-7829368);			//Gray out the buttons
-		btn_sleepwake.setTextColor(-7829368);
+		btn_sleeponly.setTextColor(Color.GRAY);			//Gray out the buttons
+		btn_sleepwake.setTextColor(Color.GRAY);
 		btn_sleeponly.setEnabled(false);
 		btn_sleepwake.setEnabled(false);
 		presetDialog.show();
@@ -4468,7 +4467,7 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 
 				Message msg2 = Message.obtain();
 				msg2.obj = "connect to:" + bluetoothAddress;
-				msg2.what = 0;
+				msg2.what = MSG_DEBUG_MSG;
 				LinkDetectedHandler.sendMessage(msg2);
 
 				// The timer is restarted just before the blocking connect(). It is cancelled again
@@ -4490,16 +4489,16 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 
 			if (connectOK) {
 				// Both flags are written from this worker thread. The outcome is reported to the
-				// UI through the handler as what 1 or -6.
+				// UI through the handler as MSG_CONNECT_SUCCESS or MSG_CONNECT_FAIL.
 				isConnected = true;
 				Log.d("IxnoRa", "Connect completed OK");
 				msg.obj = "Connect success!";
-				msg.what = 1;
+				msg.what = MSG_CONNECT_SUCCESS;
 			} else {
 				isConnected = false;
 				Log.d("IxnoRa", "Connect failed");
 				msg.obj = "Connect failed!";
-				msg.what = -6;
+				msg.what = MSG_CONNECT_FAIL;
 			}
 			LinkDetectedHandler.sendMessage(msg);
 		}
@@ -4534,11 +4533,11 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 					}
 					Message msg = new Message();
 					msg.obj = buf_data;
-					msg.what = 4;  //4:receive datas from Bluetooth
+					msg.what = MSG_READ_DATA;
 					LinkDetectedHandler.sendMessage(msg);
 
 				} catch (IOException e) {
-					// On a read error the client is shut down and what 100 is posted; a read
+					// On a read error the client is shut down and MSG_RESTART_CLIENT is posted; a read
 					// thread whose link was already shut down leaves the newer link alone. The
 					// loop then ends, so this thread never reads again.
 					if (mreadThread == this) {
@@ -4547,7 +4546,7 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 					Log.d("IxnoRa", "IO exception in read");
 					Message msg = new Message();
 					msg.obj = "Read data failed!";
-					msg.what = 100;
+					msg.what = MSG_RESTART_CLIENT;
 					LinkDetectedHandler.sendMessage(msg);
 					break;
 				}
