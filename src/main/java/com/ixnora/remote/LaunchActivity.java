@@ -91,10 +91,8 @@ public class LaunchActivity extends Activity {
 	 */
 	public int DipToPixels(Context context,int dip) {
 		final float SCALE = context.getResources().getDisplayMetrics().density;
-		float valueDips = dip;
 		// Adding 0.5 rounds to the nearest pixel. For example, 5 dp at density 1.5 is 8 px.
-		int valuePixels = (int) (valueDips * SCALE + 0.5f);
-		return valuePixels;
+		return (int) (dip * SCALE + 0.5f);
 
 	}
 

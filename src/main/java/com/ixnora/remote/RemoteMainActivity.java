@@ -248,7 +248,6 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
         TIMEOUT
     }
 
-    ;
     private Flashstates flashstate = Flashstates.IDLE;
 
     private int flashtag;
@@ -1464,8 +1463,8 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 		int errorcount = 0;
 		byte [] eraseCommand = new byte[5];
 		eraseCommand[0] = 0x42; // 'B'
-		eraseCommand[1] = (byte)2;
-		eraseCommand[2] = (byte)2;
+		eraseCommand[1] = 2;
+		eraseCommand[2] = 2;
 		// Only FAILED replies count toward the 20 attempts. A TIMEOUT resends without counting.
 		do {
 			eraseCommand[3] = (byte)blocknum;
@@ -2557,7 +2556,7 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
             if (justConnected) {
                 // Bit 7 of data[7] is the dual-zone flag also stored above.
                 String heatMode = (data[7] & 0x80) != 0 ? "Low power" : "High power";
-                Toast.makeText(context, new String("Dual Zone: " + heatMode), Toast.LENGTH_LONG)
+                Toast.makeText(context, "Dual Zone: " + heatMode, Toast.LENGTH_LONG)
                         .show();
                 justConnected =false;
                 // Clearing gotname makes a later status packet ask for the name again.
@@ -2874,7 +2873,7 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 
                 if (justConnected) {
                     String heatMode = data[14] == 1 ? "Low power" : "High power";
-                    Toast.makeText(context, new String("Dual Zone: " + heatMode), Toast.LENGTH_LONG)
+                    Toast.makeText(context, "Dual Zone: " + heatMode, Toast.LENGTH_LONG)
                             .show();
 
                     // Firmware 35 and later get the 12-hour cool extension list. The new protocol
@@ -3044,9 +3043,9 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
         scenePacket.isALerm = (byte) currentStatus.alarmMemoryNumber;
         scenePacket.isQuiet = (byte) currentStatus.muteFlag;
         // The timer fields are zeroed first, so each mode only has to set the fields it uses.
-        scenePacket.timerHour = (byte) 0;
-        scenePacket.timerMinute = (byte) 0;
-        scenePacket.timerSecond = (byte) 0;
+        scenePacket.timerHour = 0;
+        scenePacket.timerMinute = 0;
+        scenePacket.timerSecond = 0;
         switch (currentStatus.operatingMode) {
             case 1:
                 // Index 0 sends 5 minutes, and each step adds one minute.
@@ -3067,7 +3066,7 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
                 break;
             default:
                 // In any other mode, model 0 is sent along with a zero timer.
-                scenePacket.model = (byte) 0;
+                scenePacket.model = 0;
                 break;
         }
         sendData("scene");
@@ -3249,7 +3248,7 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
                     // With the new protocol the memory slot is sent to the device. Otherwise the
                     // status is stored locally under recordId 1 to 3.
                     if (newProtocol){
-                        timerPacket.usedMemory = (byte)1;
+                        timerPacket.usedMemory = 1;
                         sendData("savemem");
                     }else{
                         currentStatus.recordId = 1;
@@ -3263,7 +3262,7 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
             this.btn_m2.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (newProtocol){
-                        timerPacket.usedMemory = (byte)2;
+                        timerPacket.usedMemory = 2;
                         sendData("savemem");
                     }else {
                         currentStatus.recordId = 2;
@@ -3277,7 +3276,7 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
             this.btn_m3.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (newProtocol){
-                        timerPacket.usedMemory = (byte)3;
+                        timerPacket.usedMemory = 3;
                         sendData("savemem");
                     }else {
                         currentStatus.recordId = 3;
@@ -3585,8 +3584,7 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 		// Fan speeds run 10 to 100 in steps of 10, one per TextView: i=0 gives 10, i=9 gives 100.
 		for( int i=0;i<10;i++ )
 		{
-			byte b = (byte)((i+1) * 10);
-			int nmax = getMaxRunTime(b,newtemp);
+			int nmax = getMaxRunTime((i+1) * 10,newtemp);
 			tv_fanspeeds[i].setText(String.format("%dh",nmax));
 		}
 		if( newProtocol )
@@ -3780,15 +3778,15 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 	{
 		// Skips the idle step at index 0. Totals are cumulative minutes and seconds are dropped:
 		// steps of 1h30m and 0h45m give [90, 135]. Disabled steps are still counted.
-		Integer nlen = currentSequence.size()-1;
-		Integer xx=0,i;
+		int nlen = currentSequence.size()-1;
+		int xx=0,i;
 		List<Integer> sequenceTimes = new ArrayList<Integer>(nlen);
 		for( i=0;i<nlen;i++ )
 		{
 			SequenceStep step = currentSequence.get(i+1);
 			xx = xx+step.remain_hour*60;
 			xx = xx+step.remain_minute;
-			sequenceTimes.add(new Integer(xx));
+			sequenceTimes.add(xx);
 		}
 		return sequenceTimes;
 	}

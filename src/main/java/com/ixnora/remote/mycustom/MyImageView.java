@@ -10,8 +10,6 @@ import android.widget.LinearLayout;
 @SuppressLint("AppCompatCustomView")
 public class MyImageView extends ImageView {
 
-    private MyImageView view = this;
-
     public MyImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();
@@ -25,14 +23,14 @@ public class MyImageView extends ImageView {
                     // Removed first, so the layout change below cannot retrigger this listener on
                     // every redraw.
                     getViewTreeObserver().removeOnPreDrawListener(this);
-                    int height = view.getHeight();
+                    int height = getHeight();
 
                     // Width is two thirds of the measured height. For example, a height of 390
                     // gives a width of 260.
                     int w = height*2/3;
                     LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(w, height);
-                    view.setLayoutParams(par);
-                    view.setPadding(w/26,height/26-2,w/26,height/26+2);
+                    setLayoutParams(par);
+                    setPadding(w/26,height/26-2,w/26,height/26+2);
                     // Returning false cancels this frame. The next pass draws with the new size.
                     return false;
                 }
