@@ -57,7 +57,7 @@ public class IxnoRaUtility {
     private int         last_step;
     private int         start_hour;
     private int         start_minute;
-    private boolean     starttimeMode;
+    private boolean     lenOnlyMode;
     private boolean     sequenceChanged;
     private int         stepadded;
     private boolean     deleting;
@@ -92,7 +92,7 @@ public class IxnoRaUtility {
 
         timer.schedule(timertask, 1000, 1000);  // 1-second timer for updating step times
 
-        starttimeMode = false;
+        lenOnlyMode = false;
         stepadded = -1;
         deleting = false;
     }
@@ -115,10 +115,10 @@ public class IxnoRaUtility {
     public int getStepAdded() { return stepadded; }
 
     public boolean getLenOnlyMode() {
-        return starttimeMode;
+        return lenOnlyMode;
     }
     public void setLenOnlyMode(boolean mode) {
-        starttimeMode = mode;
+        lenOnlyMode = mode;
     }
     public  boolean getSequenceChanged() {
         return sequenceChanged;
@@ -172,7 +172,7 @@ public class IxnoRaUtility {
         int i;
         SequenceStep step;
         int graphbars_per_hour = 24;
-        int graphbarhours;
+        int tenths_per_bar;
         int timer_tick;
         int current_end_time;
         int current_bar;
@@ -198,7 +198,7 @@ public class IxnoRaUtility {
 
         // Tenths avoid fractional minutes: 24 bars/h gives 25 (2.5 min per bar), 12 gives 50, 8
         // gives 75, 6 gives 100.
-        graphbarhours = 600 / graphbars_per_hour;   // Minutes per bar, times 10.
+        tenths_per_bar = 600 / graphbars_per_hour;   // Minutes per bar, times 10.
 
         // Now we can scan the steps again for graph display.
         timer_tick = 0;                         // Elapsed time in tenths of minutes
@@ -262,7 +262,7 @@ public class IxnoRaUtility {
                         barpaints[current_bar] = heatpaint;
                     }
                     current_bar++;
-                    timer_tick += graphbarhours;
+                    timer_tick += tenths_per_bar;
                     // The test runs after the first bar is placed, so every enabled step gets at
                     // least one bar, even a zero-length one. At 24 bars/h a 10-minute step takes
                     // four bars (ticks 25, 50, 75, 100). Bars past numBars are counted but never

@@ -3779,14 +3779,14 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 		// Skips the idle step at index 0. Totals are cumulative minutes and seconds are dropped:
 		// steps of 1h30m and 0h45m give [90, 135]. Disabled steps are still counted.
 		int nlen = currentSequence.size()-1;
-		int xx=0,i;
+		int total=0,i;
 		List<Integer> sequenceTimes = new ArrayList<Integer>(nlen);
 		for( i=0;i<nlen;i++ )
 		{
 			SequenceStep step = currentSequence.get(i+1);
-			xx = xx+step.remain_hour*60;
-			xx = xx+step.remain_minute;
-			sequenceTimes.add(xx);
+			total = total+step.remain_hour*60;
+			total = total+step.remain_minute;
+			sequenceTimes.add(total);
 		}
 		return sequenceTimes;
 	}
@@ -4316,10 +4316,10 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 		vf.setDisplayedChild(0);
 		vf.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// Touches go to the gesture detector so swipes reach onFling. Returning true
 				// consumes them.
-				mDetector.onTouchEvent(arg1);
+				mDetector.onTouchEvent(event);
 				return true;
 			}
 		});  
@@ -4612,15 +4612,15 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 	}
 
 	@Override
-	public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		float sensitivity = 50;
 		// The distance is start x minus end x. For example, 300 to 200 is a 100-pixel leftward
 		// swipe, which passes the 50-pixel threshold and calls updateHelpPage(false). A rightward
 		// swipe calls updateHelpPage(true). Only one of the two can fire per fling.
-		if ((arg0.getX() - arg1.getX()) > sensitivity) {
+		if ((e1.getX() - e2.getX()) > sensitivity) {
 			updateHelpPage(false);
 		}
-		if ((arg1.getX() - arg0.getX()) > sensitivity) {
+		if ((e2.getX() - e1.getX()) > sensitivity) {
 			updateHelpPage(true);
 		}
 		return true;

@@ -217,9 +217,9 @@ public class ScanActivity extends Activity {
 
     // Listener fŸr ein Objekt der liste
     private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 
-            SiriListItem item = list.get(arg2);
+            SiriListItem item = list.get(position);
             final String info = item.message;
             // Relies on getListName putting the 17-character MAC at the end of every real entry.
             final String address = info.substring(info.length() - 17); 

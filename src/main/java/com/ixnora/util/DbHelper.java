@@ -91,7 +91,7 @@ public class DbHelper extends SQLiteOpenHelper {
      *
      * @return
      */
-    public int getMaxUserAccountId() {
+    public int getMaxRecordId() {
         // MAX always returns exactly one row. On an empty table that row holds NULL.
         String sqlStatement = "SELECT MAX(recordId) FROM DeviceTable";
         Cursor cusCursor = getDatabase().rawQuery(sqlStatement, null);
@@ -121,19 +121,19 @@ public class DbHelper extends SQLiteOpenHelper {
     /**
      * 保存数据
      *
-     * @param ua
+     * @param device
      */
-    public void saveDevice(RunningStatus ua) {
+    public void saveDevice(RunningStatus device) {
         // A negative recordId marks a new row and gets max + 1. Any other id overwrites the row
         // with that id through INSERT OR REPLACE.
-        if (ua.recordId < 0) {
+        if (device.recordId < 0) {
             // This call closes the helper, and getDatabase below reopens it.
-            ua.recordId = getMaxUserAccountId() + 1;
+            device.recordId = getMaxRecordId() + 1;
         }
         String prepareStatement = "INSERT OR REPLACE INTO DeviceTable (recordId,operatingMode,currentTemp,fanSpeed,timerHour,timerMinute,timerSecond,alarmHour,alarmMinute,alarmMemoryNumber,muteFlag,customSetpoint) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)";
         SQLiteDatabase database = getDatabase();
         // Order must match the column list in the statement above.
-        Object[] bindArgs = new Object[]{ua.recordId, ua.operatingMode, ua.currentTemp, ua.fanSpeed, ua.timerHour, ua.timerMinute, ua.timerSecond, ua.alarmHour, ua.alarmMinute, ua.alarmMemoryNumber, ua.muteFlag,ua.customSetpoint};
+        Object[] bindArgs = new Object[]{device.recordId, device.operatingMode, device.currentTemp, device.fanSpeed, device.timerHour, device.timerMinute, device.timerSecond, device.alarmHour, device.alarmMinute, device.alarmMemoryNumber, device.muteFlag,device.customSetpoint};
         database.execSQL(prepareStatement, bindArgs);
         close();
     }

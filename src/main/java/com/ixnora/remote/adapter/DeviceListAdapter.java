@@ -18,13 +18,13 @@ public class DeviceListAdapter extends BaseAdapter {
     private Context context;
     private List<BluetoothDevice> listDevice;
 
-    public DeviceListAdapter(Context context, List<BluetoothDevice> listDevie) {
+    public DeviceListAdapter(Context context, List<BluetoothDevice> listDevice) {
         this.context = context;
-        this.listDevice = listDevie;
+        this.listDevice = listDevice;
     }
 
-    public void setListItem(List<BluetoothDevice> listMusic) {
-        this.listDevice = listMusic;
+    public void setListItem(List<BluetoothDevice> listDevice) {
+        this.listDevice = listDevice;
     }
 
     @Override
