@@ -50,7 +50,7 @@ public class DialogsTest {
         Unit.idle();
     }
 
-    // J10: the dialog waits for a custom setpoint; presets and the picker send it, and the heat
+    // The dialog waits for a custom setpoint; presets and the picker send it, and the heat
     // durations and thermometer follow.
     @Test
     public void customTemperatureDialog() {
@@ -81,7 +81,7 @@ public class DialogsTest {
         assertEquals(R.drawable.expf90, shadowOf(thermometer.getDrawable()).getCreatedFromResId());
     }
 
-    // J11, J12: the new protocol saves and recalls on the unit.
+    // The new protocol saves and recalls on the unit.
     @Test
     public void memoriesOnTheUnit() {
         unit.connect(true);
@@ -94,7 +94,7 @@ public class DialogsTest {
         assertArrayEquals(frame('X', 3, 2), unit.sent());
     }
 
-    // J11, J12: the old protocol stores the status and recalls it as a scene, setpoint first; an
+    // The old protocol stores the status and recalls it as a scene, setpoint first; an
     // empty memory sends nothing.
     @Test
     public void memoriesInTheTable() {
@@ -121,7 +121,7 @@ public class DialogsTest {
         return c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
     }
 
-    // J13: the new protocol sends setalarm with the phone's clock; Cancel sends slot 0 and OFF.
+    // The new protocol sends setalarm with the phone's clock; Cancel sends slot 0 and OFF.
     @Test
     public void alarmOnTheUnit() {
         unit.connect(true);
@@ -152,7 +152,7 @@ public class DialogsTest {
         return service;
     }
 
-    // J13: the old protocol's alarm binds AlarmService; at the alarm minute the screen sends the
+    // The old protocol's alarm binds AlarmService; at the alarm minute the screen sends the
     // preset for an empty memory, else the memory's scene.
     @Test
     public void alarmThroughTheService() {
@@ -188,7 +188,7 @@ public class DialogsTest {
         return Arrays.copyOf(picker.getDisplayedValues(), picker.getMaxValue() + 1);
     }
 
-    // J14: the extend list follows mode, firmware and setpoint; the choice goes out as a preset or
+    // The extend list follows mode, firmware and setpoint; the choice goes out as a preset or
     // a scene.
     @Test
     public void extendRunTime() {

@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
 
-    // J1: the dots step every 0.5 s, then the main screen opens and the launch screen finishes.
+    // The dots step every 0.5 s, then the main screen opens and the launch screen finishes.
     @Test
     public void dotsStepThenMainScreenOpens() {
         Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
@@ -33,7 +33,7 @@ public class LaunchActivityTest {
         assertTrue(launch.isFinishing());
     }
 
-    // J1: leaving the launch screen before it ends opens no main screen.
+    // Leaving the launch screen before it ends opens no main screen.
     @Test
     public void leavingEarlyOpensNothing() {
         ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class).setup();

@@ -57,7 +57,7 @@ public class PairingTest {
         Unit.idle();
     }
 
-    // J4: a bonded unit connects and is named by its saved name, else by its address tail.
+    // A bonded unit connects and is named by its saved name, else by its address tail.
     @Test
     public void bondedUnitConnectsUnderItsName() {
         unit.connect(true);
@@ -68,7 +68,7 @@ public class PairingTest {
         assertEquals("Paired: Den", unit.text(R.id.tv_link));
     }
 
-    // J4: an unbonded unit is paired first; the bond broadcast then connects it.
+    // An unbonded unit is paired first; the bond broadcast then connects it.
     @Test
     public void pairingThenConnect() {
         chooseUnbondedUnit();
@@ -78,7 +78,7 @@ public class PairingTest {
         Unit.waitFor(unit::connected);
     }
 
-    // J4: a refused bond says "Pairing failed"; a failed reconnect puts the label back.
+    // A refused bond says "Pairing failed"; a failed reconnect puts the label back.
     @Test
     public void refusedBondAndFailedConnect() {
         chooseUnbondedUnit();
@@ -97,7 +97,7 @@ public class PairingTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dzprompt)).getText().toString();
     }
 
-    // J5: a unit not yet marked bonded walks the dual-zone dialog, then asks and takes a name.
+    // A unit not yet marked bonded walks the dual-zone dialog, then asks and takes a name.
     @Test
     public void firstTimeSetupWalksTheSwitchAndNamesTheUnit() {
         unit.connect(false);

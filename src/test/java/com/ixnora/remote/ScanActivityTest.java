@@ -58,7 +58,7 @@ public class ScanActivityTest {
         Unit.idle();
     }
 
-    // J3: paired IXNORA units are listed by saved or radio name; search adds a found one once;
+    // Paired IXNORA units are listed by saved or radio name; search adds a found one once;
     // Connect stores the chosen MAC and closes the screen.
     @Test
     public void listsUnitsSearchesAndStoresTheChosenMac() {
@@ -92,7 +92,7 @@ public class ScanActivityTest {
         assertTrue(scan.isFinishing());
     }
 
-    // J3: with no unit the placeholders show and a tap on them opens nothing; Cancel clears the MAC.
+    // With no unit the placeholders show and a tap on them opens nothing; Cancel clears the MAC.
     @Test
     public void placeholdersOpenNothingAndCancelClearsTheMac() {
         shadowOf(adapter).setEnabled(true);

@@ -104,7 +104,7 @@ public class SequenceTest {
         tap(picker.getWindow().getDecorView(), R.id.btn_ok);
     }
 
-    // J18: the editor lists the steps, adds, deletes, enables and edits them within each mode's
+    // The editor lists the steps, adds, deletes, enables and edits them within each mode's
     // limits, draws them, and Exit saves the working copy.
     @Test
     public void editSteps() {
@@ -166,7 +166,7 @@ public class SequenceTest {
         assertEquals(1, step(3).operatingMode);
     }
 
-    // J19: a memory saved then reloaded through the unsaved-changes warning brings its steps back,
+    // A memory saved then reloaded through the unsaved-changes warning brings its steps back,
     // and a cancelled save still warns; the Biorhythm preset builds sleep and wake steps.
     @Test
     public void memoriesAndPresets() {
@@ -199,7 +199,7 @@ public class SequenceTest {
         assertEquals(80, step(8).heat_setpoint);
     }
 
-    // J20: Run sends clearseq, one addstep per enabled step and runseq; a running step is marked,
+    // Run sends clearseq, one addstep per enabled step and runseq; a running step is marked,
     // its fan trim shown, and a tap adopts it.
     @Test
     public void runSequence() {
@@ -222,7 +222,7 @@ public class SequenceTest {
         assertTrue(utility.getSequenceChanged());
     }
 
-    // J18: while a sequence runs, each step shows its clock time, counted back from the running
+    // While a sequence runs, each step shows its clock time, counted back from the running
     // step's time left over the enabled steps before it.
     @Test
     public void stepTimesWhileRunning() {

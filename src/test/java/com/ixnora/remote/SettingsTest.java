@@ -61,7 +61,7 @@ public class SettingsTest {
         unit.sent();
     }
 
-    // J15: settings show the app, unit and firmware, or that no unit is connected.
+    // Settings show the app, unit and firmware, or that no unit is connected.
     @Test
     public void settingsShowTheUnit() {
         unit.open();
@@ -82,7 +82,7 @@ public class SettingsTest {
         assertEquals("3.31", text(d, R.id.val_updver));
     }
 
-    // J16: Rename sends setname and names the link; it needs a link and firmware 48.
+    // Rename sends setname and names the link; it needs a link and firmware 48.
     @Test
     public void renameTheUnit() {
         unit.open();
@@ -123,7 +123,7 @@ public class SettingsTest {
         return frames;
     }
 
-    // J17: Reflash enters the bootloader, erases and programs each block of the image, answered
+    // Reflash enters the bootloader, erases and programs each block of the image, answered
     // as a bootloader answers, retries a refused fragment, and reboots the unit.
     @Test
     public void reflashProgramsTheImage() throws Exception {
@@ -169,7 +169,7 @@ public class SettingsTest {
         assertArrayEquals(expected, programmed.toByteArray());
     }
 
-    // J17: five bootloader pings outside an update open the recovery prompt, once.
+    // Five bootloader pings outside an update open the recovery prompt, once.
     @Test
     public void bootloaderPingsOpenRecoveryOnce() {
         connectV33();
@@ -185,7 +185,7 @@ public class SettingsTest {
         assertEquals(1, prompts);
     }
 
-    // J21: help pages count "n/m", turn with the arrows and a fling, and Back closes them.
+    // Help pages count "n/m", turn with the arrows and a fling, and Back closes them.
     @Test
     public void helpPages() {
         unit.open();
@@ -216,7 +216,7 @@ public class SettingsTest {
         Unit.waitFor(unit::connected);
     }
 
-    // J22: fan text, timer text and the sun open the debug screen, debug frames fill it, info
+    // Fan text, timer text and the sun open the debug screen, debug frames fill it, info
     // decodes the build flags, and the sun goes back.
     @Test
     public void debugScreen() {
