@@ -1971,7 +1971,7 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 		
 		((TextView) findViewById(R.id.tv_air_flow))
 				.setOnClickListener(new OnClickListener() {
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						// Hidden sequence, step 1: a tap on the air-flow text moves magicKey to 1,
 						// and a second tap resets it.
 						if (magicKey == 0) {
@@ -1983,7 +1983,7 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 				});
 		((TextView) findViewById(R.id.tv_time))
 				.setOnClickListener(new OnClickListener() {
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						// Step 2 only counts right after step 1; any other state resets to 0.
 						if (magicKey == 1) {
 							magicKey = 2;
@@ -1993,7 +1993,7 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 					}
 				});
 		img_sun.setOnClickListener(new OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				// In debug mode a single sun tap is enough to leave it. Otherwise magicKey must be
 				// 2. The client and reconnect timer are shut down before the activity relaunches
 				// itself.
