@@ -741,8 +741,8 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 		bondTimer.schedule(task, BOND_TIMEOUT);
 	}
 
-	// One-shot, fires after 40 s with MSG_CONNECT_FAIL. Callers must cancel any previous connectTimer first
-	// or the old one still fires.
+	// One-shot, fires after 40 s with MSG_CONNECT_FAIL. Callers must cancel any previous
+	// connectTimer first or the old one still fires.
 	private void startConnectTimer() {
 		connectTimer = new Timer();
 		TimerTask task = new TimerTask() {
@@ -2064,8 +2064,8 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 		if (fwver >= 0x30) {
 			showV2Nag();
 		}
-		// Shown at most once while updatenag stays false; any firmware other than embeddedUpdate triggers
-		// it.
+		// Shown at most once while updatenag stays false; any firmware other than embeddedUpdate
+		// triggers it.
 		if ((fwver != embeddedUpdate) && updatenag) {
 			updatenag = false;
 			displayFlashWarning(3, R.raw.sku6002);
@@ -2338,8 +2338,8 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 					@Override
 					public void onClick(View v) {
 						// In PAIR_ZONEINFO the button only advances pairPhase to PAIR_INFOREAD and
-						// leaves the dialog open. Otherwise it dismisses pairDialog, not the local alert, so the
-						// caller must store the returned dialog there.
+						// leaves the dialog open. Otherwise it dismisses pairDialog, not the local
+						// alert, so the caller must store the returned dialog there.
 						if (pairPhase == PAIR_ZONEINFO) {
 							pairPhase = PAIR_INFOREAD;
 						} else {
@@ -4535,9 +4535,9 @@ public class RemoteMainActivity extends AActivity implements AdapterView.OnItemC
 					LinkDetectedHandler.sendMessage(msg);
 
 				} catch (IOException e) {
-					// On a read error the client is shut down and MSG_RESTART_CLIENT is posted; a read
-					// thread whose link was already shut down leaves the newer link alone. The
-					// loop then ends, so this thread never reads again.
+					// On a read error the client is shut down and MSG_RESTART_CLIENT is posted; a
+					// read thread whose link was already shut down leaves the newer link alone.
+					// The loop then ends, so this thread never reads again.
 					if (mreadThread == this) {
 						shutdownClient();
 					}
